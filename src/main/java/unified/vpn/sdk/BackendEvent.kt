@@ -1,0 +1,3 @@
+package unified.vpn.sdk
+
+data class BackendEvent(val name: String, val values: Map<String, String>)

@@ -1,0 +1,3 @@
+package unified.vpn.sdk
+
+class EmptyBaseUrlException : VpnException("The API method does not resolve against the base url")
