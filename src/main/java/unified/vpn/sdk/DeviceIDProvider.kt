@@ -62,10 +62,10 @@ class DeviceIDProvider(private val context: Context,
             for (source in sourceList) {
                 try {
                     // The raw value is lowercased, stripped to ASCII letters and digits, then
-                    // hashed, so an empty or null-like source still yields a non-empty hash; any
-                    // source that returns without throwing ends the search.
-                    val id = DeviceIDProvider.safe(source.provide(context))
-                    if (!TextUtils.isEmpty(id)) {
+                    // hashed; a source that returns an empty value is skipped like one that throws.
+                    val raw = source.provide(context)
+                    val id = DeviceIDProvider.safe(raw)
+                    if (!TextUtils.isEmpty(raw)) {
                         storage.save(id)
                         return id
                     }
@@ -76,7 +76,7 @@ class DeviceIDProvider(private val context: Context,
                 }
             }
 
-            // Reached only when every source threw; the random id is saved so later calls return
+            // Reached only when no source gave a value; the random id is saved so later calls return
             // the same value.
             val id: String = DeviceIDProvider.safe(UUID.randomUUID().toString())
             storage.save(id)
@@ -101,7 +101,7 @@ class DeviceIDProvider(private val context: Context,
             var macAddr = ""
             val info = manager.connectionInfo
             if (info != null) {
-                // Kept as "" when no connection info exists, which is still hashed into an id.
+                // Kept as "" when no connection info exists, so the provider tries the next source.
                 macAddr = info.macAddress
             }
             return macAddr

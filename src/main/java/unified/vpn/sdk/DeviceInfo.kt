@@ -24,10 +24,10 @@ class DeviceInfo private constructor(
         // Computed even when an explicit id is given, which may generate and store a provider id
         // as a side effect.
         var realDeviceId = getDeviceId(carrierId, isClearDeviceId)
-        // A caller-supplied id overrides the computed one and is stored, so later calls that pass
-        // no id reuse it.
+        // A caller-supplied id overrides the computed one, is wrapped like it and is stored, so
+        // later calls that pass no id give the same value.
         if (!deviceId.isNullOrEmpty()) {
-            realDeviceId = deviceId
+            realDeviceId = wrapDeviceId(carrierId, deviceId, isClearDeviceId)
             storage.update(deviceId)
         }
         // Country and locale come from the default Locale at call time, so the map reflects the

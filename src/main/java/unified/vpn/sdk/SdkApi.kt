@@ -186,8 +186,11 @@ class SdkApi @Suppress("LongParameterList") constructor(
                 headers,
                 object : ApiCallback<CallbackDataStream> {
                     override fun success(response: CallbackDataStream) {
-                        // Return the response as success
-                        continuation.resume(ResponseData.Success(domain, response.httpCode, response.apiId, response))
+                        // Return the response as success; a caller that is already cancelled never
+                        // reads the stream, so it is closed
+                        continuation.resume(ResponseData.Success(domain, response.httpCode, response.apiId, response)) { _, _, _ ->
+                            response.stream.close()
+                        }
                     }
 
                     override fun failure(error: VpnException) {

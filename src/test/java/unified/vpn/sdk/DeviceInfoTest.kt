@@ -35,7 +35,7 @@ class DeviceInfoTest {
         provider.update("c1-own")
         assertEquals("c1-own", info.asMap(null, "c1", true)["device_id"])
 
-        assertEquals("dev9", info.asMap("dev9", "c1", false)["device_id"])
+        assertEquals(encoded("c1_dev9"), info.asMap("dev9", "c1", false)["device_id"])
         assertEquals(encoded("c1_dev9"), info.asMap(null, "c1", false)["device_id"])
     }
 }
