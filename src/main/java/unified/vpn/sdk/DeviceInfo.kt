@@ -8,13 +8,13 @@ import java.util.Locale
 
 class DeviceInfo private constructor(
     private val context: Context,
-    private val storage: DeviceIDProvider
+    private val provider: DeviceIDProvider
 ) {
 
     private fun getDeviceId(carrierId: String, isClearDeviceId: Boolean): String {
         return wrapDeviceId(
             carrierId,
-            storage.provide(),
+            provider.provide(),
             isClearDeviceId
         )
     }
@@ -28,7 +28,7 @@ class DeviceInfo private constructor(
         // later calls that pass no id give the same value.
         if (!deviceId.isNullOrEmpty()) {
             realDeviceId = wrapDeviceId(carrierId, deviceId, isClearDeviceId)
-            storage.update(deviceId)
+            provider.update(deviceId)
         }
         // Country and locale come from the default Locale at call time, so the map reflects the
         // current setting.
@@ -51,7 +51,7 @@ class DeviceInfo private constructor(
         return if (isClearDeviceId) {
             // A value that already begins with the carrier id is returned as is, so repeated
             // wrapping does not stack prefixes.
-            return if (deviceId.startsWith(carrierId)) {
+            if (deviceId.startsWith(carrierId)) {
                 deviceId
             } else {
                 String.format(Locale.US, "%s_%s", carrierId, deviceId)
