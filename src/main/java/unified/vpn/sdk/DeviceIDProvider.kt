@@ -20,13 +20,13 @@ class DeviceIDProvider(private val context: Context,
         /**
          * Transforms input string into a safe to use id of a device
          *
-         * @param provide string device id
+         * @param deviceId string device id
          * @return transformed id
          */
-        private fun safe(provide: String): String {
+        private fun safe(deviceId: String): String {
             // Non-alphanumeric characters are removed after lowercasing, so "AA:BB" and "aa-bb"
             // both reduce to "aabb" and hash alike.
-            var id = provide
+            var id = deviceId
             id = id.lowercase()
             id = id.replace("[^A-Za-z0-9]".toRegex(), "")
             id = sha512(id)
@@ -64,7 +64,7 @@ class DeviceIDProvider(private val context: Context,
                     // The raw value is lowercased, stripped to ASCII letters and digits, then
                     // hashed; a source that returns an empty value is skipped like one that throws.
                     val raw = source.provide(context)
-                    val id = DeviceIDProvider.safe(raw)
+                    val id = safe(raw)
                     if (!TextUtils.isEmpty(raw)) {
                         storage.save(id)
                         return id
@@ -78,7 +78,7 @@ class DeviceIDProvider(private val context: Context,
 
             // Reached only when no source gave a value; the random id is saved so later calls return
             // the same value.
-            val id: String = DeviceIDProvider.safe(UUID.randomUUID().toString())
+            val id = safe(UUID.randomUUID().toString())
             storage.save(id)
             return id
         }
