@@ -153,7 +153,7 @@ class SdkApi @Suppress("LongParameterList") constructor(
                                 url = domain,
                                 httpCode = e?.code ?: 0,
                                 apiId = null,
-                                ex = VpnException.cast(error)
+                                ex = error
                             )
                         )
                     }
@@ -202,7 +202,7 @@ class SdkApi @Suppress("LongParameterList") constructor(
                                 url = domain,
                                 httpCode = e?.code ?: 0,
                                 apiId = null,
-                                ex = VpnException.cast(error)
+                                ex = error
                             )
                         )
                     }
