@@ -64,8 +64,8 @@ class DeviceIDProvider(private val context: Context,
                     // The raw value is lowercased, stripped to ASCII letters and digits, then
                     // hashed; a source that returns an empty value is skipped like one that throws.
                     val raw = source.provide(context)
-                    val id = safe(raw)
                     if (!TextUtils.isEmpty(raw)) {
+                        val id = safe(raw)
                         storage.save(id)
                         return id
                     }
